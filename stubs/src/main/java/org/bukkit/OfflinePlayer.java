@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API: a player known to the server, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+
+    UUID getUniqueId();
+
+    String getName();
+
+    boolean isOnline();
+
+    boolean hasPlayedBefore();
+
+    /** The online player, or null when offline. */
+    Player getPlayer();
+}

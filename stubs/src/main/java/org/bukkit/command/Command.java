@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API: a command by name, with the usage plugin.yml gives it.
+package org.bukkit.command;
+
+public class Command {
+
+    private final String name;
+    private final String usage;
+
+    protected Command(String name, String usage) {
+        this.name  = name;
+        this.usage = usage;
+    }
+
+    public String getName() { return name; }
+
+    public String getUsage() { return usage; }
+}
