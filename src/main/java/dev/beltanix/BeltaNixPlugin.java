@@ -1,10 +1,12 @@
 package dev.beltanix;
 
 import dev.beltanix.commands.BeltaNixCommand;
+import dev.beltanix.commands.HistoryCommand;
 import dev.beltanix.commands.PunishCommand;
 import dev.beltanix.commands.PunishmentAdminCommand;
 import dev.beltanix.commands.TempBanCommand;
 import dev.beltanix.commands.UnmuteCommand;
+import dev.beltanix.listener.ChatListener;
 import dev.beltanix.listener.GUIListener;
 import dev.beltanix.listener.LoginListener;
 import dev.beltanix.manager.MessageManager;
@@ -59,6 +61,7 @@ public final class BeltaNixPlugin extends JavaPlugin {
         GUIListener guiListener = new GUIListener(this);
         getServer().getPluginManager().registerEvents(guiListener, this);
         getServer().getPluginManager().registerEvents(new LoginListener(this), this);
+        getServer().getPluginManager().registerEvents(new ChatListener(this, guiListener), this);
 
         // ── Commands ───────────────────────────────────────────────────────
         PunishCommand punishCommand = new PunishCommand(this);
@@ -67,6 +70,9 @@ public final class BeltaNixPlugin extends JavaPlugin {
         register("punishment", new PunishmentAdminCommand(this));
         register("tempban", new TempBanCommand(this));
         register("unmute", new UnmuteCommand(this));
+        HistoryCommand historyCommand = new HistoryCommand(this, guiListener);
+        register("history", historyCommand);
+        register("stafflog", historyCommand);
         getCommand("xpunish").setExecutor(new BeltaNixCommand(this));
 
         // ── Tasks ──────────────────────────────────────────────────────────

@@ -231,7 +231,7 @@ public final class PunishmentGUI {
         inv.setItem(13, skull);
 
         inv.setItem(11, makeItem(Material.LIME_WOOL,
-                messages.get("gui_cancel_name"),
+                messages.get("gui_confirm_name"),
                 List.of("§7Click to §a§lCONFIRM§7 this punishment.")));
         inv.setItem(15, makeItem(Material.RED_WOOL,
                 messages.get("gui_deny_name"),
