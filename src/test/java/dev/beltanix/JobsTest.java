@@ -213,11 +213,13 @@ class JobsTest {
         s.punish("Mod", "Steve", 12, 1);
         s.stop();
         StandIn.mute(dir, "Alex", StandIn.now() - 5);
+        s = StandIn.start(dir);
         s.restart();
-        s.run("join Mod beltanix.rank.moderator", "join Steve", "join Alex");
+        assertTrue(s.yaml("data/punishments.yml").contains("mutes." + uuid("Steve")));
+        assertFalse(s.yaml("data/punishments.yml").contains("mutes." + uuid("Alex")));
+        s.run("join Mod beltanix.rank.moderator", "join Steve");
         has(s.run("Steve chat hi"), "You are currently muted");
         has(s.run("Mod /history Steve"), "Reason:   Toxicity");
-        lacks(s.run("wait 1.1"), "[to Alex]");
     }
 
     @Test
