@@ -131,11 +131,20 @@ public final class StandInServer implements Server {
 
     // ── Lines ─────────────────────────────────────────────────────────────────
 
-    /** Acts on one line; false once it says stop. */
+    /** Acts on one line; false once it says stop. A line it can't read is reported, not thrown. */
     public boolean handle(String line) {
         String[] w = line.trim().split("\\s+", 3);
         if (w[0].isEmpty() || w[0].startsWith("#")) return true;
         print("> " + line.trim());
+        try {
+            return act(line, w);
+        } catch (RuntimeException e) {
+            print("[?] Cannot do that: " + e);
+            return true;
+        }
+    }
+
+    private boolean act(String line, String[] w) {
         switch (w[0]) {
             case "stop" -> { return false; }
             case "join" -> join(w);
