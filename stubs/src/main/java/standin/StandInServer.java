@@ -186,11 +186,7 @@ public final class StandInServer implements Server {
     }
 
     private void join(String[] w) {
-        String name = w[1];
-        StandInPlayer p;
-        synchronized (known) {
-            p = known.getOrDefault(name.toLowerCase(), new StandInPlayer(this, name, false));
-        }
+        StandInPlayer p = (StandInPlayer) getOfflinePlayer(w[1]);
         if (p.isOnline()) return;
         String reason = nameBans.getReason(p.getName());
         if (reason == null) reason = profileBans.getReason(p.getUniqueId().toString());
