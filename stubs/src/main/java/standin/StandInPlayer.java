@@ -11,6 +11,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 
 final class StandInPlayer implements Player {
 
@@ -21,6 +22,7 @@ final class StandInPlayer implements Player {
     private volatile boolean     online;
     private volatile Set<String> permissions = Set.of();
     private volatile InventoryView open;
+    private final Inventory        inventory = new Inventory(null, 36, "Inventory");
 
     StandInPlayer(StandInServer server, String name, boolean played) {
         this.server = server;
@@ -71,12 +73,12 @@ final class StandInPlayer implements Player {
 
     @Override public InventoryView getOpenInventory() {
         InventoryView view = open;
-        return view != null ? view : new InventoryView(new Inventory(null, 5, "Crafting"));
+        return view != null ? view : new InventoryView(new Inventory(null, 5, "Crafting"), inventory);
     }
 
     @Override public InventoryView openInventory(Inventory inventory) {
         closeInventory();
-        open = new InventoryView(inventory);
+        open = new InventoryView(inventory, this.inventory);
         server.printMenu(this, inventory);
         return open;
     }
@@ -86,6 +88,16 @@ final class StandInPlayer implements Player {
         if (view == null) return;
         open = null;
         server.getPluginManager().callEvent(new InventoryCloseEvent(view, this));
+    }
+
+    /** Puts the item in the first empty slot of the player's own inventory. */
+    void give(ItemStack item) {
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            if (inventory.getItem(slot) == null) {
+                inventory.setItem(slot, item);
+                return;
+            }
+        }
     }
 
     /** The menu open now, or null. */

@@ -6,6 +6,7 @@
 //   join <name> [permission ...]     quit <name>           wait <seconds>        stop
 //   <name> /<command> [args]         console /<command> [args]
 //   <name> tab /<command> [args]     <name> click <slot>   <name> close          <name> chat <text>
+//   <name> give <MATERIAL>           (a slot past the menu's last is the player's own inventory)
 package standin;
 
 import java.io.BufferedReader;
@@ -36,6 +37,7 @@ import java.util.logging.Logger;
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -160,6 +162,7 @@ public final class StandInServer implements Server {
                 else if (w[1].equals("click")) click(p, Integer.parseInt(rest.trim()));
                 else if (w[1].equals("close")) p.closeInventory();
                 else if (w[1].equals("chat")) chat(p, rest);
+                else if (w[1].equals("give")) p.give(new ItemStack(Material.valueOf(rest.trim().toUpperCase())));
                 else print("[?] Unknown action: " + w[1]);
             }
         }
@@ -250,9 +253,9 @@ public final class StandInServer implements Server {
         }
         InventoryClickEvent event = new InventoryClickEvent(view, p, slot);
         pluginManager.callEvent(event);
-        ItemStack item = view.getTopInventory().getItem(slot);
+        ItemStack item = event.getCurrentItem();
         if (!event.isCancelled() && item != null) {
-            view.getTopInventory().setItem(slot, null);
+            event.getClickedInventory().setItem(event.getSlot(), null);
             print("[take " + p.getName() + "] " + slot + " " + item.getType());
         }
     }

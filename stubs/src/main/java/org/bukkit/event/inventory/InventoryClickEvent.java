@@ -1,9 +1,11 @@
-// Stand-in for the Bukkit API: a click on a slot of an open menu; uncancelled, it takes the item.
+// Stand-in for the Bukkit API: a click on a slot of an open menu, or past its last slot on the
+// player's own inventory below; uncancelled, it takes the item.
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -11,22 +13,29 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     private final InventoryView view;
     private final HumanEntity   who;
-    private final int           slot;
+    private final int           rawSlot;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, HumanEntity who, int slot) {
-        this.view = view;
-        this.who  = who;
-        this.slot = slot;
+    public InventoryClickEvent(InventoryView view, HumanEntity who, int rawSlot) {
+        this.view    = view;
+        this.who     = who;
+        this.rawSlot = rawSlot;
     }
 
     public InventoryView getView() { return view; }
 
     public HumanEntity getWhoClicked() { return who; }
 
-    public int getSlot() { return slot; }
+    public Inventory getClickedInventory() {
+        return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory();
+    }
 
-    public ItemStack getCurrentItem() { return view.getTopInventory().getItem(slot); }
+    /** The slot within the clicked inventory. */
+    public int getSlot() {
+        return rawSlot < view.getTopInventory().getSize() ? rawSlot : rawSlot - view.getTopInventory().getSize();
+    }
+
+    public ItemStack getCurrentItem() { return getClickedInventory().getItem(getSlot()); }
 
     @Override public boolean isCancelled() { return cancelled; }
 
