@@ -81,6 +81,8 @@ class JobsTest {
         has(s.run("Mod chat hi"), "<Mod> hi");
         s.run("Mod /punish Steve", "Mod click 10", "Mod click 4");
         has(s.run("Mod chat   "), "Reason cannot be empty");
+        s.run("Mod /punish Steve", "Mod click 10", "Mod click 4", "Mod chat __WIPE__");
+        has(s.run("Mod click 11"), "Steve received Warn from Mod. Reason: __WIPE__");
     }
 
     @Test
@@ -102,8 +104,10 @@ class JobsTest {
     void ranksComeFromPermissionThenDisplayNameAndGuardHigherRanks() {
         StandIn s = StandIn.start(dir);
         s.run(MOD, "join AdminAl beltanix.rank.helper", "join ModeratorHelper", "join Steve",
-                "join Boss beltanix.rank.admin", "join Boss2 beltanix.rank.admin");
+                "join Boss beltanix.rank.admin", "join Boss2 beltanix.rank.admin",
+                "join Lead beltanix.rank.helper beltanix.rank.admin");
         has(s.run("AdminAl /punish Steve"), "14 BARRIER Ban");
+        has(s.run("Lead /punish Steve"), "14 TNT Ban");
         has(s.run("ModeratorHelper /punish Steve"), "14 TNT Ban");
         has(s.run("ModeratorHelper /punish Mod"), "(Target has equal or higher rank.)");
         has(s.run("AdminAl /punish Mod"), "(Target has equal or higher rank.)");
@@ -229,7 +233,10 @@ class JobsTest {
             s.set("config.yml", "discord_webhook_url", hook.url());
             s.run(MOD, "join Steve", "join Alex", "Mod /tempban Steve 1d Cheating");
             s.punish("Mod", "Alex", 12, 0);
-            s.run("console /unmute Alex", "Mod /punishment clear Steve", "Mod /punishment wipe Steve");
+            // One line a run: each post is sent by its own async task, so they could cross.
+            s.run("console /unmute Alex");
+            s.run("Mod /punishment clear Steve");
+            s.run("Mod /punishment wipe Steve");
             List<String> posts = hook.bodies();
             assertEquals(5, posts.size(), posts::toString);
             has(posts.get(0), "\"title\":\"Punishment: Ban (1d)\"", "\"value\":\"Mod\"", "\"value\":\"Steve\"",
@@ -252,5 +259,7 @@ class JobsTest {
                 "quit Mod", MOD);
         lacks(s.all(), "[take");
         has(s.run("Mod chat hello"), "<Mod> hello");
+        s.run("Mod give lime_wool", "Mod /punish Steve", "Mod click 10", "Mod click 0");
+        lacks(s.run("Mod click 27"), "received Warn");
     }
 }

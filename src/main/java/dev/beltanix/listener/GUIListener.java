@@ -234,6 +234,8 @@ public final class GUIListener implements Listener {
         // Every click in our GUIs is cancelled, including ones on empty slots, so no item can be
         // taken or moved.
         event.setCancelled(true); // always cancel — prevent item removal
+        // A click in the staff member's own inventory below the menu picks nothing.
+        if (!event.getView().getTopInventory().equals(event.getClickedInventory())) return;
 
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || clicked.getType() == Material.AIR) return;
@@ -349,13 +351,15 @@ public final class GUIListener implements Listener {
             sessions.remove(staff.getUniqueId());
             staff.closeInventory();
             // Runs on the main thread on a later tick, after the inventory has closed.
+            // Only a clear or wipe session has no type, so a typed reason that reads like a
+            // sentinel stays a reason.
             Bukkit.getScheduler().runTask(plugin, () -> {
-                if (PENDING_CLEAR.equals(pendingAction)) {
+                if (session.getType() == null && PENDING_CLEAR.equals(pendingAction)) {
                     punishments.clearActivePunishments(session.getTarget(), staff.getName());
                     staff.sendMessage(messages.get("prefix") + "§aCleared active punishments for §e"
                             + session.getTarget().getName() + "§a.");
                     notifyStaff(staff, session.getTarget().getName(), "CLEAR");
-                } else if (PENDING_WIPE.equals(pendingAction)) {
+                } else if (session.getType() == null && PENDING_WIPE.equals(pendingAction)) {
                     punishments.wipePlayerRecord(session.getTarget(), staff.getName());
                     staff.sendMessage(messages.get("prefix") + "§aWiped full record for §e"
                             + session.getTarget().getName() + "§a.");

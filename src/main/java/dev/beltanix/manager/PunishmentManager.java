@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 import org.bukkit.BanList;
@@ -218,7 +219,7 @@ public final class PunishmentManager {
         if (dataConfig.contains("records")) {
             for (String uuidStr : dataConfig.getConfigurationSection("records").getKeys(false)) {
                 UUID uuid = UUID.fromString(uuidStr);
-                List<PunishmentRecord> list = new ArrayList<>();
+                List<PunishmentRecord> list = new CopyOnWriteArrayList<>();
                 List<?> raw = dataConfig.getList("records." + uuidStr);
                 if (raw != null) {
                     for (Object obj : raw) {
@@ -244,8 +245,11 @@ public final class PunishmentManager {
         }
     }
 
-    /** Persists all records and active mutes to data/punishments.yml. */
-    public void saveData() {
+    /**
+     * Persists all records and active mutes to data/punishments.yml. Saves run one at a time, from
+     * async tasks and the main thread, while record lists are copy-on-write so punishing can go on.
+     */
+    public synchronized void saveData() {
         // Clear and rewrite full record history
         dataConfig.set("records", null);
         for (Map.Entry<UUID, List<PunishmentRecord>> entry : allRecords.entrySet()) {
@@ -320,7 +324,7 @@ public final class PunishmentManager {
         PunishmentRecord record = new PunishmentRecord(
                 uuid, name, staff.getUniqueId(), staff.getName(), reason, type, duration);
 
-        allRecords.computeIfAbsent(uuid, k -> new ArrayList<>()).add(record);
+        allRecords.computeIfAbsent(uuid, k -> new CopyOnWriteArrayList<>()).add(record);
 
         // Execute the specific punishment type
         switch (type) {
@@ -331,7 +335,7 @@ public final class PunishmentManager {
         }
 
         // Broadcast to staff/players
-        String actionLabel = type.getDisplayName() + (duration > 0
+        String actionLabel = type.getDisplayName() + (duration != 0
                 ? " (" + record.getFormattedDuration() + ")" : "");
         String broadcastMsg = messages.get("broadcast_punishment")
                 .replace("{player}", name)
@@ -380,7 +384,7 @@ public final class PunishmentManager {
         PunishmentRecord record = new PunishmentRecord(
                 uuid, name, staff.getUniqueId(), staff.getName(), reason, type, durationMinutes);
 
-        allRecords.computeIfAbsent(uuid, k -> new ArrayList<>()).add(record);
+        allRecords.computeIfAbsent(uuid, k -> new CopyOnWriteArrayList<>()).add(record);
 
         switch (type) {
             case MUTE -> executeMute(uuid, durationMinutes);

@@ -72,15 +72,18 @@ public final class RankManager {
     }
 
     /**
-     * Returns the first rank whose permission the player has, otherwise the
+     * Returns the highest-level rank whose permission the player has, otherwise the
      * highest-level rank whose name appears in the player's display name.
      * Returns null if the player has no recognisable rank.
      */
     public RankData getRank(Player player) {
-        // 1. Permission-based detection: beltanix.rank.<rankname>
+        // 1. Permission-based detection: highest-level rank whose beltanix.rank.<rankname> is held
+        RankData held = null;
         for (RankData r : ranks.values()) {
-            if (player.hasPermission("beltanix.rank." + r.name())) return r;
+            if (player.hasPermission("beltanix.rank." + r.name())
+                    && (held == null || r.level() > held.level())) held = r;
         }
+        if (held != null) return held;
 
         // 2. Display-name heuristic: highest rank whose name appears in the stripped display name
         String dn = ChatColor.stripColor(player.getDisplayName()).toLowerCase();
