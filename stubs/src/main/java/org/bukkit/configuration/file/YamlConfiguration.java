@@ -45,10 +45,7 @@ public class YamlConfiguration extends FileConfiguration {
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) parent.mkdirs();
-        String text;
-        synchronized (this) {
-            text = new Yaml(options).dump(map);
-        }
+        String text = new Yaml(options).dump(map);
         try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             out.write(text);
         }
