@@ -110,8 +110,6 @@ final class StandIn {
 
     /** Writes data/punishments.yml before the plug-in starts: count records of a type, issued at a time. */
     static void records(File folder, String name, String type, int count, long issuedAt) {
-        File f = new File(folder, "plugins/BeltaNix/data/punishments.yml");
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             Map<String, Object> r = new LinkedHashMap<>();
@@ -124,15 +122,18 @@ final class StandIn {
             r.put("issuedAt", issuedAt);
             list.add(r);
         }
-        y.set("records." + uuid(name), list);
-        save(y, f);
+        presetData(folder, "records." + uuid(name), list);
     }
 
     /** Writes an active mute into data/punishments.yml before the plug-in starts. */
     static void mute(File folder, String name, long expiry) {
+        presetData(folder, "mutes." + uuid(name), expiry);
+    }
+
+    private static void presetData(File folder, String key, Object value) {
         File f = new File(folder, "plugins/BeltaNix/data/punishments.yml");
         YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
-        y.set("mutes." + uuid(name), expiry);
+        y.set(key, value);
         save(y, f);
     }
 
