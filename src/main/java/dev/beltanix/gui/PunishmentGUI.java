@@ -155,7 +155,7 @@ public final class PunishmentGUI {
         boolean canClear = staff.hasPermission("punish.clear");
         inv.setItem(20, buildActionItem(
                 canClear ? Material.LIME_DYE : Material.BARRIER,
-                "§6§lClear Punishment",
+                ACTION_CLEAR,
                 canClear ? List.of(
                         "§7Removes active mute/ban.",
                         "§7Strike history is kept.",
@@ -168,7 +168,7 @@ public final class PunishmentGUI {
         boolean canWipe = staff.hasPermission("punish.wipe");
         inv.setItem(22, buildActionItem(
                 canWipe ? Material.LAVA_BUCKET : Material.BARRIER,
-                "§c§lWipe Record",
+                ACTION_WIPE,
                 canWipe ? List.of(
                         "§cWipes ALL strikes and active punishments.",
                         "§cThis cannot be undone.",
@@ -247,7 +247,7 @@ public final class PunishmentGUI {
         String actionName = isWipe ? "Wipe Record" : "Clear Punishment";
         // This title begins with the same text as TITLE_CONFIRM, so a prefix check on
         // TITLE_CONFIRM matches this menu as well as the punishment confirmation.
-        Inventory inv = Bukkit.createInventory(null, 27, "§8Confirm §c" + actionName);
+        Inventory inv = Bukkit.createInventory(null, 27, TITLE_CONFIRM + actionName);
 
         ItemStack skull = new ItemStack(Material.PLAYER_HEAD);
         SkullMeta sm = (SkullMeta) skull.getItemMeta();

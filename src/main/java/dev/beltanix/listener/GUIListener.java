@@ -103,7 +103,7 @@ public final class GUIListener implements Listener {
     }
 
     private void openHistoryPage(Player viewer, HistoryViewSession session, int page) {
-        String prefix = session.isStaffLog() ? "§8Staff Log §7» §e" : "§8History §7» §e";
+        String prefix = session.isStaffLog() ? PunishmentGUI.TITLE_STAFFLOG : PunishmentGUI.TITLE_HISTORY;
         String title = prefix + session.subjectName();
         Inventory inv = Bukkit.createInventory(null, 54, title);
 
@@ -246,11 +246,11 @@ public final class GUIListener implements Listener {
         // but the click stays cancelled.
         if (isHistoryGUI(title)) {
             handleHistoryClick(staff, event.getSlot());
-        } else if (title.startsWith("§8Punish §7» §e") && session != null) {
+        } else if (title.startsWith(PunishmentGUI.TITLE_MAIN) && session != null) {
             handleMainClick(staff, session, clicked);
         } else if (PunishmentGUI.isReasonMenu(title) && session != null) {
             handleReasonClick(staff, session, clicked);
-        } else if (title.startsWith("§8Confirm §c") && session != null) {
+        } else if (title.startsWith(PunishmentGUI.TITLE_CONFIRM) && session != null) {
             handleConfirmClick(staff, session, clicked);
         }
     }
@@ -270,7 +270,7 @@ public final class GUIListener implements Listener {
     private void handleMainClick(Player staff, GUISession session, ItemStack clicked) {
         String name = itemName(clicked);
 
-        if (name.equals("§6§lClear Punishment")) {
+        if (name.equals(PunishmentGUI.ACTION_CLEAR)) {
             if (!staff.hasPermission("punish.clear")) {
                 staff.sendMessage(messages.prefixed("no_permission"));
                 return;
@@ -282,7 +282,7 @@ public final class GUIListener implements Listener {
             return;
         }
 
-        if (name.equals("§c§lWipe Record")) {
+        if (name.equals(PunishmentGUI.ACTION_WIPE)) {
             if (!staff.hasPermission("punish.wipe")) {
                 staff.sendMessage(messages.prefixed("no_permission"));
                 return;
@@ -410,14 +410,14 @@ public final class GUIListener implements Listener {
     private boolean isOurGUI(String title) {
         // Menus are recognised only by title. These prefixes must match the titles built in
         // PunishmentGUI and openHistoryPage.
-        return title.startsWith("§8Punish §7» §e")
+        return title.startsWith(PunishmentGUI.TITLE_MAIN)
                 || PunishmentGUI.isReasonMenu(title)
-                || title.startsWith("§8Confirm §c")
+                || title.startsWith(PunishmentGUI.TITLE_CONFIRM)
                 || isHistoryGUI(title);
     }
 
     private boolean isHistoryGUI(String title) {
-        return title.startsWith("§8History §7» §e") || title.startsWith("§8Staff Log §7» §e");
+        return title.startsWith(PunishmentGUI.TITLE_HISTORY) || title.startsWith(PunishmentGUI.TITLE_STAFFLOG);
     }
 
     /**
