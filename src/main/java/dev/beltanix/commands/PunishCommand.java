@@ -47,12 +47,10 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player staff)) {
             sender.sendMessage(messages.prefixed("player_only"));
             return true;
         }
-
-        Player staff = (Player) sender;
 
         // Permission check
         if (!rankManager.canUsePunishGUI(staff)) {

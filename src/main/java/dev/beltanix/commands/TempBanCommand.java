@@ -53,12 +53,10 @@ public final class TempBanCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player staff)) {
             sender.sendMessage(messages.prefixed("player_only"));
             return true;
         }
-
-        Player staff = (Player) sender;
 
         // ── Permission checks ──────────────────────────────────────────────
         if (!staff.hasPermission("punish.ban")) {
