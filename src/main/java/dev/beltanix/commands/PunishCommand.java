@@ -76,8 +76,7 @@ public final class PunishCommand implements CommandExecutor, TabCompleter {
         // Both flags are checked because a player in their first session can be online while
         // hasPlayedBefore() is still false.
         if (!hasJoined && !isOnline) {
-            String msg = messages.get("player_not_found").replace("{player}", targetName);
-            staff.sendMessage(msg);
+            staff.sendMessage(messages.get("player_not_found").replace("{player}", targetName));
             return true;
         }
 

@@ -56,8 +56,7 @@ public final class PunishmentAdminCommand implements CommandExecutor, TabComplet
         // An unknown player fails here before the sub-command is validated. So a mistyped
         // sub-command with an unknown name reports player-not-found, not usage.
         if (!target.hasPlayedBefore() && Bukkit.getPlayerExact(targetName) == null) {
-            String msg = messages.get("player_not_found").replace("{player}", targetName);
-            sender.sendMessage(msg);
+            sender.sendMessage(messages.get("player_not_found").replace("{player}", targetName));
             return true;
         }
 

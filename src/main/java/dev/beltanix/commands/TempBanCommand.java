@@ -102,8 +102,7 @@ public final class TempBanCommand implements CommandExecutor, TabCompleter {
         // match on either stops the command before a second ban is applied.
         boolean alreadyBanned = banList.isBanned(target.getUniqueId().toString());
         if (!alreadyBanned && target.getName() != null) {
-            BanList nameList = Bukkit.getBanList(BanList.Type.NAME);
-            alreadyBanned = nameList.isBanned(target.getName());
+            alreadyBanned = Bukkit.getBanList(BanList.Type.NAME).isBanned(target.getName());
         }
         if (alreadyBanned) {
             staff.sendMessage(messages.get("prefix") + "§e" + target.getName() + " §7is already banned.");

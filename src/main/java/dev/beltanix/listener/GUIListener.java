@@ -168,8 +168,7 @@ public final class GUIListener implements Listener {
             case MUTE -> Material.BLUE_CONCRETE;
             case BAN  -> Material.RED_CONCRETE;
         };
-        Instant inst            = Instant.ofEpochSecond(r.getIssuedAt());
-        String date             = DATE_FMT.format(inst);
+        String date             = DATE_FMT.format(Instant.ofEpochSecond(r.getIssuedAt()));
         // With the default 15 days, the cutoff is 15 × 86400 = 1,296,000 seconds before now. Older
         // records are greyed as expired.
         long cutoff             = Instant.now().getEpochSecond()
