@@ -77,7 +77,7 @@ public final class BeltaNixPlugin extends JavaPlugin {
 
         // ── Tasks ──────────────────────────────────────────────────────────
         getServer().getScheduler().runTaskTimer(this, punishmentManager::checkAndNotifyExpiredMutes, 20L, 20L);
-        punishmentManager.purgeExpiredStrikes();
+        punishmentManager.reportExpiredStrikes();
     }
 
     @Override

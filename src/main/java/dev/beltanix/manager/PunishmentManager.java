@@ -285,7 +285,7 @@ public final class PunishmentManager {
      * Does NOT delete records — history is always retained. Simply logs how
      * many strikes are past the expiry window so admins have a visibility audit trail.
      */
-    public void purgeExpiredStrikes() {
+    public void reportExpiredStrikes() {
         long cutoff = Instant.now().getEpochSecond()
                 - plugin.getConfig().getLong("strike_expiry_days", 15) * 86400L;
         long expired = allRecords.values().stream()
