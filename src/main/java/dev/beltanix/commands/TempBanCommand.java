@@ -121,14 +121,14 @@ public final class TempBanCommand implements CommandExecutor, TabCompleter {
         }
 
         // ── Build reason string ────────────────────────────────────────────
+        // Everything from the third argument on is joined with spaces. For example, "steve 7d Bad
+        // language" gives the reason "Bad language".
         String reason = args.length > 2
                 ? String.join(" ", Arrays.copyOfRange(args, 2, args.length))
                 : "No reason given";
 
         // ── Apply the ban ──────────────────────────────────────────────────
         punishments.applyPunishmentFixed(staff, target, PunishmentType.BAN, reason, durationMinutes);
-        // Everything from the third argument on is joined with spaces. For example, "steve 7d Bad
-        // language" gives the reason "Bad language".
         return true;
     }
 
