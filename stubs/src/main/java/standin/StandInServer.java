@@ -307,9 +307,9 @@ public final class StandInServer implements Server {
     }
 
     private StandInPlayer onlinePlayer(String name) {
-        for (StandInPlayer p : online) if (p.getName().equalsIgnoreCase(name)) return p;
-        print("[?] " + name + " is not online");
-        return null;
+        StandInPlayer p = (StandInPlayer) getPlayerExact(name);
+        if (p == null) print("[?] " + name + " is not online");
+        return p;
     }
 
     @Override public BanList getBanList(BanList.Type type) { return type == BanList.Type.NAME ? nameBans : profileBans; }
